@@ -337,7 +337,7 @@ public class Audio265826 extends AndromoActivity
 				boolean isExternalStorageMounted = Environment.MEDIA_MOUNTED.equals(storageStatus)
 						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageStatus);
 
-				boolean isUsageAllowed = CacheAllowance.allowed();
+				boolean isUsageAllowed = CacheAllowance.isAllowed();
 
 				if (activity.audioService != null) {
 					boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -1079,6 +1079,9 @@ public class Audio265826 extends AndromoActivity
 			intent.putExtra("com.zalnevio.laguchandranandni.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		// Bind a broadcast receiver for AudioService
 		if (audioReceiver == null) {
@@ -1146,6 +1149,11 @@ public class Audio265826 extends AndromoActivity
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		// Unregister from broadcast events
@@ -1384,16 +1392,19 @@ public class Audio265826 extends AndromoActivity
 			if ("Audio265826_cache.dat".length() > 0) {
 				if (service.loadedFileName != null && service.loadedFileName.length() != 0) {
 					if (!"Audio265826_cache.dat".equals(service.loadedFileName)) {
-						service.pendingFileName = "Audio265826_cache.dat";
+						service.pendingLoadFileName = "Audio265826_cache.dat";
 						service.unloadCache(service.loadedFileName);
 					} else {
 						// An empty pending name means the right file is already loaded.
-						service.pendingFileName = "";
+						service.pendingLoadFileName = "";
 					}
 				} else {
 					service.loadCache("Audio265826_cache.dat");
 				}
 			}
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio265826.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2405,7 +2416,7 @@ public class Audio265826 extends AndromoActivity
 					AudioItem selectedItem = playlist.getItem(fileIndex);
 					if (selectedItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(selectedItem.uri);
+							cacheService.deleteFromCache(selectedItem.uri);
 							break;
 						}
 						Intent i = new Intent("com.zalnevio.laguchandranandni.AudioCache.action.DELETE", null,
@@ -2680,7 +2691,7 @@ public class Audio265826 extends AndromoActivity
 											trackInfoArtist = info.artist;
 											trackInfoAlbum = info.album;
 											trackInfoYear = info.year;
-											trackInfoDescription = info.description;
+											trackInfoDescription = info.description != null ? info.description : trackItem.description;
 										} else {
 											trackInfoTitle = trackItem.title;
 											trackInfoArtist = "";

@@ -493,6 +493,7 @@ public class Audio265826_PlaylistManager extends IntentService {
 							playlistExpander.description = playlist.description;
 							playlistExpander.image = playlist.image;
 							playlistExpander.author = playlist.author;
+							playlistExpander.folder = playlist.folder;
 							
 							built = playlistExpander.addTracks(files, titles, descriptions, types).build();
 						}

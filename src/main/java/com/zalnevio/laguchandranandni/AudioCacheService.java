@@ -247,8 +247,8 @@ public class AudioCacheService extends Service implements CacheStatus {
     }
 
     @Override
-    public final String getCacheDir(){
-        return cache != null ? cache.getCacheDir() : "";
+    public final String getCacheFolder(){
+        return cache != null ? cache.getCacheFolder() : "";
     }
 
     @Override
@@ -336,7 +336,7 @@ public class AudioCacheService extends Service implements CacheStatus {
                 // The cache directory is created before the downloader starts, so TO_PATH has an
                 // existing parent. mkdirs returning false because the directory already exists is
                 // fine.
-                new File(cache.getCacheDir()).mkdirs();
+                new File(cache.getCacheFolder()).mkdirs();
 
                 String file = cache.getFileName(fromUri);
                 // The entry's local path is set to the bare file name; the full target path is
@@ -402,6 +402,25 @@ public class AudioCacheService extends Service implements CacheStatus {
                 }
             }
         }
+    }
+
+    /**
+     * Saves the map under filename and starts an empty one; the saver's SAVED then starts the
+     * pending load.
+     */
+    final void unloadCache(String filename) {
+        saveCache(filename);
+        cache = new AudioCacheMap();
+        cache.setListener(new StatusListener() {
+            @Override
+            public void onStatusChanged(String fromUri, CacheItem.CacheState status) {
+                broadcastStatus(fromUri, status);
+                if (listener != null) {
+                    listener.onStatusChanged(fromUri, status);
+                }
+            }
+        });
+        loadedFileName = "";
     }
 
     /**

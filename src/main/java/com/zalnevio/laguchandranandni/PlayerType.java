@@ -1,0 +1,8 @@
+package com.zalnevio.laguchandranandni;
+
+/**
+ * How tracks are played.
+ */
+enum PlayerType {
+	STREAM
+}
