@@ -52,12 +52,12 @@ public class AudioService extends Service {
 			} else if (getPrevAction().equals(action)) {
 				if (playlist != null) {
 					playlist.previous();
-					load(playlist.currentIndex());
+					playOrSelect(playlist.currentIndex());
 				}
 			} else if (getNextAction().equals(action)) {
 				if (playlist != null) {
 					playlist.advance(Playlist.PlaylistTrigger.MANUAL);
-					load(playlist.currentIndex());
+					playOrSelect(playlist.currentIndex());
 				}
 			}
 		}
@@ -100,6 +100,16 @@ public class AudioService extends Service {
 				&& AudioItem.isSameTrack(item, currentItem)) {
 			player.start();
 			setState(PlaybackState.Playing);
+		} else {
+			load(index);
+		}
+	}
+
+	// PREV and NEXT play the track, but while stopped they only move the selection; the state
+	// broadcast lets the activity redraw its list.
+	private void playOrSelect(int index) {
+		if (state == PlaybackState.Stopped) {
+			setState(state);
 		} else {
 			load(index);
 		}

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -36,22 +37,32 @@ public class SetRingtoneService extends IntentService {
 			AudioItem item = intent.getParcelableExtra("com.zalnevio.laguchandranandni.SetRingtoneService.AUDIO_ITEM");
 			String folder = intent.getStringExtra("com.zalnevio.laguchandranandni.SetRingtoneService.AUDIO_FOLDER");
 
-			File dir = Environment.getExternalStoragePublicDirectory(getDirectory(type));
-			dir.mkdirs();
-			File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-			copy(open(item, folder), file);
-
+			String name = Uri.parse(item.uri).getLastPathSegment();
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(file.getName()));
+			values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(name));
 			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			Uri uri = getContentResolver().insert(
-					MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-			if (uri == null) {
-				uri = Uri.fromFile(file);
+			Uri uri;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				// Scoped storage: the media store makes the file in the public folder (it refuses a
+				// given path), and the track is written through it.
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, getDirectory(type));
+				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				copy(open(item, folder), getContentResolver().openOutputStream(uri));
+			} else {
+				File dir = Environment.getExternalStoragePublicDirectory(getDirectory(type));
+				dir.mkdirs();
+				File file = new File(dir, name);
+				copy(open(item, folder), new FileOutputStream(file));
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				uri = getContentResolver().insert(
+						MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+				if (uri == null) {
+					uri = Uri.fromFile(file);
+				}
 			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 
@@ -88,21 +99,20 @@ public class SetRingtoneService extends IntentService {
 		return new FileInputStream(item.uri);
 	}
 
-	// Copies the stream into the file, closing both.
-	private static void copy(InputStream in, File file) throws IOException {
+	// Copies one stream into the other, closing both.
+	private static void copy(InputStream in, OutputStream out) throws IOException {
 		try {
-			OutputStream out = new FileOutputStream(file);
-			try {
-				byte[] buffer = new byte[8192];
-				int count;
-				while ((count = in.read(buffer)) != -1) {
-					out.write(buffer, 0, count);
-				}
-			} finally {
-				out.close();
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = in.read(buffer)) != -1) {
+				out.write(buffer, 0, count);
 			}
 		} finally {
-			in.close();
+			try {
+				out.close();
+			} finally {
+				in.close();
+			}
 		}
 	}
 

@@ -39,6 +39,9 @@ final class AppHost {
 	ActivityController<Audio265826> controller;
 
 	AppHost() {
+		// A new process: the app's static state starts empty.
+		Audio265826_PlaylistManager.setCurrentPlaylist(null);
+		Playlist.clearCache();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			@Override
