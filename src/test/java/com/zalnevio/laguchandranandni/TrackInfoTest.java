@@ -2,6 +2,7 @@ package com.zalnevio.laguchandranandni;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -43,6 +44,7 @@ public class TrackInfoTest {
 		// (The app then removes it; Robolectric's removeDialog forgets a dialog without dismissing it.)
 		host.settle();
 		View info = infoView();
+		assertEquals(activity.getString(R.string.track_info_dialog_title), shadowOf(ShadowDialog.getLatestDialog()).getTitle());
 		assertEquals("Track 2", text(info, R.id.title_text));
 		assertEquals("Second bundled track", text(info, R.id.description_text));
 		closeInfo(activity);
