@@ -1080,6 +1080,8 @@ public class Audio265826 extends AndromoActivity
 			bindService(intent, playbackConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
+			// Bound from here on, so onStop unbinds even before the connection arrives.
+			cacheBound = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
@@ -1144,8 +1146,8 @@ public class Audio265826 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		// Unbind from the service.
-		if (serviceBound) {
+		// Unbind from the service, also when its connection has not arrived yet.
+		if (serviceBound || serviceStarting) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -2225,7 +2227,10 @@ public class Audio265826 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isUnseenHtml(item.uri);
+					// A stream whose status page gave nothing is not asked again.
+					if (metadata == StreamMetadata.empty() && isUnseenHtml(item.uri)) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}

@@ -100,10 +100,12 @@ public class Audio265826_PlaylistManager extends IntentService {
 				// Check cache for playlist file
 				playlistFile.read(this, filename);
 
-				// A file whose state is ERROR after read() is treated like a cancelled one: no
-				// playlist is built and no status is set here, so the status stays LOADING and the
-				// caller broadcasts PLAYLIST_NOT_LOADED with that status.
+				// A file whose state is ERROR after read() builds no playlist: the status becomes
+				// ERROR_LOADING and the caller broadcasts PLAYLIST_NOT_LOADED with that status.
 				boolean retryingSave = (playlistFile.fileState == PlaylistFile.FileState.ERROR);
+				if(retryingSave) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if(!playlistFile.isCancelled() && !retryingSave) {
 					// Build a playlist object from the file contents
 					// unless the cache file is expired.
@@ -233,10 +235,13 @@ public class Audio265826_PlaylistManager extends IntentService {
 				
 			} finally {
 				if(out != null) {
-					// Flushing before close pushes the buffered bytes to the file. If close throws
-					// here, the error is reported through the same outer catch.
-					out.flush();
-					out.close(); 
+					// Flushing before close pushes the buffered bytes to the file. If flush or close
+					// throws here, the error is reported through the same outer catch.
+					try {
+						out.flush();
+					} finally {
+						out.close();
+					}
 				}
 			}
 			setStatus(PlaylistStatus.SAVED);
@@ -501,8 +506,10 @@ public class Audio265826_PlaylistManager extends IntentService {
 					
 					// The expander may have been cancelled from onStartCommand or onDestroy while
 					// build() was running; that result is then thrown away and CANCELLED_EXPANDING
-					// is reported.
-					if((playlistExpander != null) && (playlistExpander.isCancelled())) {
+					// is reported. A cancel found before expanding has been reported above.
+					if(status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Reported once already
+					} else if((playlistExpander != null) && (playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistID);
 						

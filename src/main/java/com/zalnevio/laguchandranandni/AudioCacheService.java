@@ -384,13 +384,16 @@ public class AudioCacheService extends Service implements CacheStatus {
     }
 
     /**
-     * Same rule as saveCache, keyed on loadingFileName. Starting the load also clears a matching
-     * pending load so it is not run a second time.
+     * Same rule as saveCache, keyed on loadingFileName. While a save runs the load is left
+     * pending until the save's result arrives. Starting the load also clears a matching pending
+     * load so it is not run a second time.
      */
     final void loadCache(String filename){
         if (filename != null && filename.length() > 0) {
             if (cache != null) {
-                if (!filename.equals(loadingFileName)) {
+                if (saving) {
+                    pendingLoadFileName = filename;
+                } else if (!filename.equals(loadingFileName)) {
                     Intent intent = new Intent(this, AudioCacheLoader.class);
                     intent.putExtra("com.zalnevio.laguchandranandni.extra.FILENAME", filename);
                     loading = true;
@@ -439,10 +442,12 @@ public class AudioCacheService extends Service implements CacheStatus {
                         @Override
                         public void onResult(boolean deleted) {
                             if (deleted) {
-                                cache.setDownloaded(fromUri, false);
+                                // The service's own setters, since onDestroy may have dropped the
+                                // map meanwhile.
+                                setDownloaded(fromUri, false);
                                 // After deletion the entry stays in the map as READY with
                                 // downloaded false, so it can be downloaded again.
-                                cache.setStatus(fromUri, CacheItem.CacheState.READY);
+                                setStatus(fromUri, CacheItem.CacheState.READY);
                                 Intent broadcast = new Intent();
                                 broadcast.setAction("com.zalnevio.laguchandranandni.AudioCache.broadcast.DELETED");
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -650,10 +655,11 @@ public class AudioCacheService extends Service implements CacheStatus {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.zalnevio.laguchandranandni.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // When the downloader supplies a message, it is sent in the FILE extra
-                            // of the ERROR broadcast; otherwise the generic error with an empty
-                            // FILE is sent.
-                            broadcast.putExtra("com.zalnevio.laguchandranandni.extra.FILE", err);
+                            // When the downloader supplies a message, it is sent as ERROR_MESSAGE
+                            // with the track's uri as FILE; otherwise the generic error with an
+                            // empty FILE is sent.
+                            broadcast.putExtra("com.zalnevio.laguchandranandni.extra.ERROR_MESSAGE", err);
+                            broadcast.putExtra("com.zalnevio.laguchandranandni.extra.FILE", fromUri);
                             sendBroadcast(broadcast);
                         } else {
                             broadcastError();

@@ -3,6 +3,7 @@ package com.zalnevio.laguchandranandni;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +112,23 @@ public class CacheTest {
 		host.start();
 		assertTrue(host.cache() != cache);
 		assertTrue(host.cache().isDownloaded(uri));
+
+		// A load asked for while a save runs starts only when the save has finished.
+		host.cache().onStartCommand(command("SAVE_CACHE", "Other_cache.dat"), 0, 1);
+		host.cache().onStartCommand(command("LOAD_CACHE", "Other_cache.dat"), 0, 2);
+		Intent save = shadowOf(host.app).getNextStartedService();
+		assertEquals(AudioCacheSaver.class.getName(), save.getComponent().getClassName());
+		assertNull(shadowOf(host.app).getNextStartedService());
+		host.deliver(save);
+		host.settle();
+		assertEquals("Other_cache.dat", host.cache().loadedFileName);
+		assertTrue(host.cache().isDownloaded(uri));
+	}
+
+	private Intent command(String action, String filename) {
+		Intent intent = new Intent(PREFIX + "AudioCache.action." + action, null, host.app, AudioCacheService.class);
+		intent.putExtra(PREFIX + "extra.FILENAME", filename);
+		return intent;
 	}
 
 	@Test

@@ -219,6 +219,14 @@ public class PlaylistTest {
 		host.deliver(manager("SAVE", FILE));
 		assertEquals("ERROR_SAVING", broadcast(host, "ERROR").getStringExtra(EXTRA + "STATUS"));
 		assertEquals(PlaylistStatus.ERROR_SAVING, Audio265826_PlaylistManager.getStatus(host.app));
+
+		// An EXPAND that reaches a cancelled manager is reported once, as cancelled.
+		shadowOf(host.app).clearBroadcastIntents();
+		host.service(Audio265826_PlaylistManager.class).onStartCommand(manager("CANCEL", null), 0, 1);
+		Audio265826_PlaylistManager.setCurrentPlaylist(threeTracks("a"));
+		host.deliver(manager("EXPAND", FILE));
+		assertEquals(Arrays.asList("ERROR"), managerBroadcasts(host));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio265826_PlaylistManager.getStatus(host.app));
 	}
 
 	private static Playlist threeTracks(String id) {
