@@ -342,11 +342,11 @@ public class Audio265826 extends AndromoActivity
 
 				if (activity.audioService != null) {
 					boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem npi;
+					AudioItem nowPlayingItem;
 					if (isPlaying) {
-						npi = activity.audioService.getCurrentItem();
+						nowPlayingItem = activity.audioService.getCurrentItem();
 					} else {
-						npi = AudioItem.empty();
+						nowPlayingItem = AudioItem.empty();
 					}
 					int trackCount = activity.playlist.size();
 					// The loop checks isCancelled on every item so onStop can end it early.
@@ -355,8 +355,8 @@ public class Audio265826 extends AndromoActivity
 						if (selectedItem != null) {
 							String uri = selectedItem.uri;
 							boolean isSameTrack;
-							if (npi != null && selectedItem.uri != null && npi.uri != null) {
-								isSameTrack = AudioItem.keyOf(selectedItem.uri).equalsIgnoreCase(AudioItem.keyOf(npi.uri));
+							if (nowPlayingItem != null && selectedItem.uri != null && nowPlayingItem.uri != null) {
+								isSameTrack = AudioItem.keyOf(selectedItem.uri).equalsIgnoreCase(AudioItem.keyOf(nowPlayingItem.uri));
 							} else {
 								isSameTrack = false;
 							}
@@ -457,7 +457,7 @@ public class Audio265826 extends AndromoActivity
 	volatile String lastBadHtml;
 
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 
 	private boolean playlistExpandable; // If true, this activity has a list that can be expanded.
 	private boolean needsInitialLoad; // True if the activity was created without saved state.
@@ -864,12 +864,12 @@ public class Audio265826 extends AndromoActivity
 			if (canWriteSettings()) {
 				// Pending values of -1 mean the request was already dropped, so nothing is
 				// retried.
-				if ((pendingRequestCode != -1) && (pendingRingtoneType != -1)) {
-					applyWithPermission(pendingRequestCode, pendingRingtoneType);
+				if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+					applyWithPermission(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -886,19 +886,17 @@ public class Audio265826 extends AndromoActivity
 		switch (requestCode) {
 			case 1:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					// pendingRingtoneType holds the track index here, as set by
-					// applyWithPermission, and is passed as setAsSound's first argument.
-					setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -908,7 +906,7 @@ public class Audio265826 extends AndromoActivity
 		// The pending request is cleared whatever the result, so a later grant does not act on an
 		// old choice.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -922,9 +920,9 @@ public class Audio265826 extends AndromoActivity
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is saved only while the info dialog is showing and its view exists.
 		if (showingTrackInfo && trackInfoView != null) {
-			View scv = trackInfoView.findViewById(R.id.scrollview);
-			if (scv != null) {
-				trackInfoScrollY = scv.getScrollY();
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
@@ -1665,28 +1663,28 @@ public class Audio265826 extends AndromoActivity
 		}
 
 		// Set the mode in the audio service's playlist too.
-		Playlist cp;
+		Playlist servicePlaylist;
 		if (audioService != null) {
-			cp = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		} else {
-			cp = null;
+			servicePlaylist = null;
 		}
-		if (cp != null) {
-			cp.shuffleMode = mode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// Reuse this playlist's shuffle order when it fits the service's items.
 				boolean copiedShuffleOrder;
 				// The order is copied only when its size fits the service's items or the service
 				// has none, so indexes stay in range; otherwise the service shuffles anew.
 				if (current != null && current.shuffleOrder != null
-						&& (cp.items == null || cp.items.size() == 0 || current.shuffleOrder.size() == cp.items.size())) {
-					cp.shuffleOrder = new ArrayList<>(current.shuffleOrder);
+						&& (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || current.shuffleOrder.size() == servicePlaylist.items.size())) {
+					servicePlaylist.shuffleOrder = new ArrayList<>(current.shuffleOrder);
 					copiedShuffleOrder = true;
 				} else {
 					copiedShuffleOrder = false;
 				}
 				if (!copiedShuffleOrder) {
-					cp.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -1776,10 +1774,10 @@ public class Audio265826 extends AndromoActivity
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
-	private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 		// Save the request parameters for when the user returns from the settings screen.
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -1788,7 +1786,7 @@ public class Audio265826 extends AndromoActivity
 						switch (which) {
 							case DialogInterface.BUTTON_NEGATIVE: {
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 							}
 							case DialogInterface.BUTTON_POSITIVE: {
@@ -1799,7 +1797,7 @@ public class Audio265826 extends AndromoActivity
 							}
 							default: {
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 							}
 						}
@@ -1809,14 +1807,14 @@ public class Audio265826 extends AndromoActivity
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}
 
-	private void applyWithPermission(int requestCode, int ringtoneType) {
+	private void applyWithPermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
@@ -1830,7 +1828,7 @@ public class Audio265826 extends AndromoActivity
 								switch (which) {
 									case DialogInterface.BUTTON_NEGATIVE: {
 										pendingRequestCode = -1;
-										pendingRingtoneType = -1;
+										pendingTrackIndex = -1;
 										break;
 									}
 									case DialogInterface.BUTTON_POSITIVE:
@@ -1840,7 +1838,7 @@ public class Audio265826 extends AndromoActivity
 										break;
 									default: {
 										pendingRequestCode = -1;
-										pendingRingtoneType = -1;
+										pendingTrackIndex = -1;
 										break;
 									}
 								}
@@ -1850,7 +1848,7 @@ public class Audio265826 extends AndromoActivity
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 
@@ -1858,24 +1856,24 @@ public class Audio265826 extends AndromoActivity
 				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 			}
 		} else {
-			// The request code picks the sound type; ringtoneType carries the track index chosen
-			// in the context menu.
+			// The request code picks the sound type; trackIndex is the track chosen in the context
+			// menu.
 			switch (requestCode) {
 				case 1:
-					setAsSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+					setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
 			}
 			// Cleared after a direct run so the permission callbacks cannot repeat it.
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -2100,10 +2098,10 @@ public class Audio265826 extends AndromoActivity
 		}
 	}
 
-	private void updateRepeatIcon(Playlist.RepeatMode playOrder) {
+	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
 		ImageView icon = (ImageView) findViewById(R.id.indicator_repeat);
 		if (icon != null) {
-			switch (playOrder) {
+			switch (repeatMode) {
 				case OFF:
 					icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
@@ -2174,8 +2172,8 @@ public class Audio265826 extends AndromoActivity
 	/**
 	 * Returns false for the URI stored in lastBadHtml, so no stream metadata is requested for it.
 	 */
-	private boolean isUnseenHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isUnseenHtml(String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	// Fills the track info fields for a stream from its metadata.
@@ -2393,7 +2391,7 @@ public class Audio265826 extends AndromoActivity
 				break;
 			case 18: // Rewind
 				if (audioService != null && playlist != null) {
-					boolean released;
+					boolean rewound;
 					// When this track is playing, the player is rewound as well as its saved
 					// progress; otherwise only the saved progress is reset.
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isItemPlaying(fileIndex)) {
@@ -2403,14 +2401,14 @@ public class Audio265826 extends AndromoActivity
 						if (cacheService != null) {
 							cacheService.setProgress(playlist.getTrackId(fileIndex), 0);
 						}
-						released = true;
+						rewound = true;
 					} else if (cacheService != null) {
 						cacheService.setProgress(playlist.getTrackId(fileIndex), 0);
-						released = true;
+						rewound = true;
 					} else {
-						released = false;
+						rewound = false;
 					}
-					if (released) {
+					if (rewound) {
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();

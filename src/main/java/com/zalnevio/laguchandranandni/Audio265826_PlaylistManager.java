@@ -102,11 +102,11 @@ public class Audio265826_PlaylistManager extends IntentService {
 
 				// A file whose state is ERROR after read() builds no playlist: the status becomes
 				// ERROR_LOADING and the caller broadcasts PLAYLIST_NOT_LOADED with that status.
-				boolean retryingSave = (playlistFile.fileState == PlaylistFile.FileState.ERROR);
-				if(retryingSave) {
+				boolean readFailed = (playlistFile.fileState == PlaylistFile.FileState.ERROR);
+				if(readFailed) {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-				if(!playlistFile.isCancelled() && !retryingSave) {
+				if(!playlistFile.isCancelled() && !readFailed) {
 					// Build a playlist object from the file contents
 					// unless the cache file is expired.
 

@@ -76,25 +76,25 @@ public class AudioCacheService extends Service implements CacheStatus {
         // The null checks keep a second onCreate on the same instance from registering a receiver
         // twice.
         if (downloaderReceiver == null) {
-            IntentFilter binaryDownload = new IntentFilter("com.zalnevio.laguchandranandni.FileDownloader.broadcast.DOWNLOADED");
-            binaryDownload.addAction("com.zalnevio.laguchandranandni.FileDownloader.broadcast.DOWNLOADING");
-            binaryDownload.addAction("com.zalnevio.laguchandranandni.FileDownloader.broadcast.CANCELLED");
-            binaryDownload.addAction("com.zalnevio.laguchandranandni.FileDownloader.broadcast.ERROR");
-            binaryDownload.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter downloaderFilter = new IntentFilter("com.zalnevio.laguchandranandni.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.zalnevio.laguchandranandni.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.zalnevio.laguchandranandni.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.zalnevio.laguchandranandni.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                registerAppReceiver(downloaderReceiver, binaryDownload);
+                registerAppReceiver(downloaderReceiver, downloaderFilter);
             }
         }
 
         if (saverReceiver == null) {
-            IntentFilter binaryDownload = new IntentFilter("com.zalnevio.laguchandranandni.AudioCacheSaver.broadcast.SAVED");
-            binaryDownload.addAction("com.zalnevio.laguchandranandni.AudioCacheSaver.broadcast.CANCELLED");
-            binaryDownload.addAction("com.zalnevio.laguchandranandni.AudioCacheSaver.broadcast.ERROR");
-            binaryDownload.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter saverFilter = new IntentFilter("com.zalnevio.laguchandranandni.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.zalnevio.laguchandranandni.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.zalnevio.laguchandranandni.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                registerAppReceiver(saverReceiver, binaryDownload);
+                registerAppReceiver(saverReceiver, saverFilter);
                 // The saving and loading flags start cleared only when their receiver is
                 // registered, so no result can be missed while they are set.
                 saving = false;
@@ -103,13 +103,13 @@ public class AudioCacheService extends Service implements CacheStatus {
         }
 
         if (loaderReceiver == null) {
-            IntentFilter binaryLoad = new IntentFilter("com.zalnevio.laguchandranandni.AudioCacheLoader.broadcast.LOADED");
-            binaryLoad.addAction("com.zalnevio.laguchandranandni.AudioCacheLoader.broadcast.CANCELLED");
-            binaryLoad.addAction("com.zalnevio.laguchandranandni.AudioCacheLoader.broadcast.ERROR");
-            binaryLoad.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter loaderFilter = new IntentFilter("com.zalnevio.laguchandranandni.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.zalnevio.laguchandranandni.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.zalnevio.laguchandranandni.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                registerAppReceiver(loaderReceiver, binaryLoad);
+                registerAppReceiver(loaderReceiver, loaderFilter);
                 loading = false;
                 loadingFileName = "";
             }
@@ -351,11 +351,11 @@ public class AudioCacheService extends Service implements CacheStatus {
                 // Overwrite has already been decided above, so the downloader is always told not
                 // to overwrite.
                 intent.putExtra("com.zalnevio.laguchandranandni.extra.OVERWRITE", false);
-                ArrayList<String> als = new ArrayList<>();
-                als.add("text/html");
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
                 // A response of type text/html is to be rejected, for example an HTML page served
                 // in place of the audio.
-                intent.putStringArrayListExtra("com.zalnevio.laguchandranandni.extra.UNACCEPTABLE_MIME_TYPES", als);
+                intent.putStringArrayListExtra("com.zalnevio.laguchandranandni.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(intent);
                 return true;
             }
