@@ -415,7 +415,7 @@ public class Audio265826 extends AndromoActivity
 			}
 			// The result decides in onPostExecute whether the list is redrawn; false avoids a
 			// needless refresh.
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -488,7 +488,7 @@ public class Audio265826 extends AndromoActivity
 
 		setToolbarTitle(R.string.Audio265826_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			stub.setInflatedId(View.NO_ID);
@@ -498,34 +498,34 @@ public class Audio265826 extends AndromoActivity
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
 		if (indicatorShuffle != null) {
 			indicatorShuffle.setOnClickListener(this);
 		}
-		ImageButton indicatorRepeat = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton indicatorRepeat = findViewById(R.id.indicator_repeat);
 		if (indicatorRepeat != null) {
 			indicatorRepeat.setOnClickListener(this);
 		}
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -539,7 +539,7 @@ public class Audio265826 extends AndromoActivity
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// The key matches the one written in onSaveInstanceState; both must change together.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			gettingTrackInfo = pendingTrackItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -643,7 +643,7 @@ public class Audio265826 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Set up and display the ad below the recyclerView.
-		AdHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.attachBanner(this, findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display disp = wm.getDefaultDisplay();
@@ -683,39 +683,39 @@ public class Audio265826 extends AndromoActivity
 			inactiveColor = ThemeAttributes.blendWith(ThemeAttributes.themeWrapper(this, attr), activeColor);
 		}
 
-		ImageView playImg = (ImageView) findViewById(R.id.play);
+		ImageView playImg = findViewById(R.id.play);
 		if (playImg != null) {
 			playImg.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseImg = (ImageView) findViewById(R.id.pause);
+		ImageView pauseImg = findViewById(R.id.pause);
 		if (pauseImg != null) {
 			pauseImg.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitle = (TextView) findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null) {
 			trackTitle.setTextColor(activeColor);
 		}
-		TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+		TextView timeCurrent = findViewById(R.id.time_current);
 		if (timeCurrent != null) {
 			timeCurrent.setTextColor(activeColor);
 		}
-		ImageView prevImg = (ImageView) findViewById(R.id.prev);
+		ImageView prevImg = findViewById(R.id.prev);
 		if (prevImg != null) {
 			prevImg.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextImg = (ImageView) findViewById(R.id.next);
+		ImageView nextImg = findViewById(R.id.next);
 		if (nextImg != null) {
 			nextImg.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView indShuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView indShuffle = findViewById(R.id.indicator_shuffle);
 		if (indShuffle != null) {
 			indShuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView indRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView indRepeat = findViewById(R.id.indicator_repeat);
 		if (indRepeat != null) {
 			indRepeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView timeTotal = (TextView) findViewById(R.id.time_total);
+		TextView timeTotal = findViewById(R.id.time_total);
 		if (timeTotal != null) {
 			timeTotal.setTextColor(activeColor);
 		}
@@ -1229,7 +1229,7 @@ public class Audio265826 extends AndromoActivity
 	protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
 		if (backgroundColor != -1) {
 			toolbarColor = backgroundColor;
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}
@@ -1251,19 +1251,18 @@ public class Audio265826 extends AndromoActivity
 				if (current == oldPlaylist) {
 					copiedState = true;
 				} else if (current instanceof Playlist) {
-					Playlist that = current;
 					// Field-by-field comparison: when every field matches, the current track is
 					// taken as already in line and the search below is skipped.
-					copiedState = ObjectUtils.equal(oldPlaylist.createdAt, that.createdAt) &&
-							ObjectUtils.equal(oldPlaylist.className, that.className) &&
-							ObjectUtils.equal(oldPlaylist.source, that.source) &&
-							ObjectUtils.equal(oldPlaylist.folder, that.folder) &&
-							ObjectUtils.equal(oldPlaylist.shuffleMode, that.shuffleMode) &&
-							ObjectUtils.equal(oldPlaylist.state, that.state) &&
-							ObjectUtils.equal(oldPlaylist.repeatMode, that.repeatMode) &&
-							ObjectUtils.equal(oldPlaylist.selectedIndex, that.selectedIndex) &&
-							ObjectUtils.equal(oldPlaylist.items, that.items) &&
-							ObjectUtils.equal(oldPlaylist.shuffleOrder, that.shuffleOrder);
+					copiedState = ObjectUtils.equal(oldPlaylist.createdAt, current.createdAt) &&
+							ObjectUtils.equal(oldPlaylist.className, current.className) &&
+							ObjectUtils.equal(oldPlaylist.source, current.source) &&
+							ObjectUtils.equal(oldPlaylist.folder, current.folder) &&
+							ObjectUtils.equal(oldPlaylist.shuffleMode, current.shuffleMode) &&
+							ObjectUtils.equal(oldPlaylist.state, current.state) &&
+							ObjectUtils.equal(oldPlaylist.repeatMode, current.repeatMode) &&
+							ObjectUtils.equal(oldPlaylist.selectedIndex, current.selectedIndex) &&
+							ObjectUtils.equal(oldPlaylist.items, current.items) &&
+							ObjectUtils.equal(oldPlaylist.shuffleOrder, current.shuffleOrder);
 				} else {
 					copiedState = false;
 				}
@@ -1387,20 +1386,19 @@ public class Audio265826 extends AndromoActivity
 			cacheBound = true;
 
 			// Switch the cache service to this activity's cache file.
-			AudioCacheService service = cacheService;
 			// The cache service serves one cache file at a time; when another activity's file is
 			// loaded it is unloaded first and this file is marked as pending.
 			if ("Audio265826_cache.dat".length() > 0) {
-				if (service.loadedFileName != null && service.loadedFileName.length() != 0) {
-					if (!"Audio265826_cache.dat".equals(service.loadedFileName)) {
-						service.pendingLoadFileName = "Audio265826_cache.dat";
-						service.unloadCache(service.loadedFileName);
+				if (cacheService.loadedFileName != null && cacheService.loadedFileName.length() != 0) {
+					if (!"Audio265826_cache.dat".equals(cacheService.loadedFileName)) {
+						cacheService.pendingLoadFileName = "Audio265826_cache.dat";
+						cacheService.unloadCache(cacheService.loadedFileName);
 					} else {
 						// An empty pending name means the right file is already loaded.
-						service.pendingLoadFileName = "";
+						cacheService.pendingLoadFileName = "";
 					}
 				} else {
-					service.loadCache("Audio265826_cache.dat");
+					cacheService.loadCache("Audio265826_cache.dat");
 				}
 			}
 			cacheTask = new CacheSyncTask();
@@ -1509,7 +1507,7 @@ public class Audio265826 extends AndromoActivity
 	// Connects the seek bar to the service while it plays this activity's playlist.
 	private void bindSeekBar() {
 		// The seek bar is looked up on each call because onStop clears the field.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlaylistPlaying()) {
 				seekBar.setEnabled(true);
@@ -1574,7 +1572,7 @@ public class Audio265826 extends AndromoActivity
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1584,11 +1582,10 @@ public class Audio265826 extends AndromoActivity
 
 	private void startBlinking() {
 		if (blinker != null) {
-			PlaybackBlinker current = blinker;
 			// The running flag keeps the blink from being posted twice.
-			if (!current.running) {
-				current.handler.postDelayed(current.tick, current.interval);
-				current.running = true;
+			if (!blinker.running) {
+				blinker.handler.postDelayed(blinker.tick, blinker.interval);
+				blinker.running = true;
 			}
 		}
 	}
@@ -1596,9 +1593,8 @@ public class Audio265826 extends AndromoActivity
 	private void stopBlinking() {
 		// Blinking is stopped only once the time view exists; the view is then left visible.
 		if (blinker != null && currentTimeView != null) {
-			PlaybackBlinker current = blinker;
-			current.handler.removeCallbacks(current.tick);
-			current.running = false;
+			blinker.handler.removeCallbacks(blinker.tick);
+			blinker.running = false;
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1608,7 +1604,7 @@ public class Audio265826 extends AndromoActivity
 		// shows the play button.
 		boolean isCurrentPlaylistPlaying = showEnabled && isPlaylistPlaying();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (isCurrentPlaylistPlaying) {
@@ -1618,7 +1614,7 @@ public class Audio265826 extends AndromoActivity
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (isCurrentPlaylistPlaying) {
@@ -1635,7 +1631,7 @@ public class Audio265826 extends AndromoActivity
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-		ImageButton ib = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton ib = findViewById(R.id.indicator_shuffle);
 		if (ib != null) {
 			switch (shuffleMode) {
 				case SEQUENTIAL:
@@ -1744,7 +1740,7 @@ public class Audio265826 extends AndromoActivity
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
@@ -1753,7 +1749,7 @@ public class Audio265826 extends AndromoActivity
 
 	private void setCurrentTimeText(String message) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(message);
@@ -1762,7 +1758,7 @@ public class Audio265826 extends AndromoActivity
 
 	private void setTotalTimeText(String message) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(message);
@@ -2099,7 +2095,7 @@ public class Audio265826 extends AndromoActivity
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-		ImageView icon = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView icon = findViewById(R.id.indicator_repeat);
 		if (icon != null) {
 			switch (repeatMode) {
 				case OFF:
@@ -2193,13 +2189,13 @@ public class Audio265826 extends AndromoActivity
 							: getString(R.string.metadata_status_offline))
 					.append(nl)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners)))
+							metadata.currentListeners, metadata.totalListeners))
 					.append(nl)
-					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+					.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
 					.append(nl)
-					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+					.append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
 					.append(nl)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+					.append(getString(R.string.metadata_bitrate, metadata.bitrate))
 					.toString();
 		} else {
 			trackInfoTitle = item.title;
@@ -2347,17 +2343,16 @@ public class Audio265826 extends AndromoActivity
 				if (playlist != null && cacheService != null) {
 					AudioItem selectedItem = playlist.getItem(fileIndex);
 					if (selectedItem != null) {
-						AudioCacheService service = cacheService;
 						String uri = selectedItem.uri;
-						if (service.cache != null && uri != null && uri.length() > 0) {
-							CacheItem.CacheState state = service.cache.getStatus(uri);
+						if (cacheService.cache != null && uri != null && uri.length() > 0) {
+							CacheItem.CacheState state = cacheService.cache.getStatus(uri);
 							// Only a download in progress can be cancelled; a queued one is left
 							// as is.
 							if (state != CacheItem.CacheState.QUEUED && state == CacheItem.CacheState.DOWNLOADING) {
 								Intent i = new Intent("com.zalnevio.laguchandranandni.FileDownloader.action.CANCEL",
-										null, service.getApplicationContext(), FileDownloader.class);
+										null, cacheService.getApplicationContext(), FileDownloader.class);
 								i.putExtra("com.zalnevio.laguchandranandni.extra.FROM_URI", uri);
-								service.startService(i);
+								cacheService.startService(i);
 							}
 						}
 					}
@@ -2514,7 +2509,7 @@ public class Audio265826 extends AndromoActivity
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
 				if (titleTextView != null) {
 					if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
 						titleTextView.setText(trackInfoTitle);
@@ -2524,7 +2519,7 @@ public class Audio265826 extends AndromoActivity
 				}
 				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -2549,7 +2544,7 @@ public class Audio265826 extends AndromoActivity
 				}
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -2574,7 +2569,7 @@ public class Audio265826 extends AndromoActivity
 				}
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 				if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -2599,7 +2594,7 @@ public class Audio265826 extends AndromoActivity
 				}
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -2624,7 +2619,7 @@ public class Audio265826 extends AndromoActivity
 				}
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 				if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -2635,7 +2630,7 @@ public class Audio265826 extends AndromoActivity
 					if (descriptionTextView != null) {
 						descriptionTextView.setText(trackInfoDescription);
 						descriptionTextView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Restore the scroll position after layout.
 							scrollView.post(new Runnable() {
