@@ -26,6 +26,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
@@ -204,7 +205,7 @@ public class Audio265826 extends AndromoActivity
 					}
 					// Keep running as long as the player is still playing.
 					if (audioService.isPlaying()) {
-						seekBar.postDelayed(progressTicker, 1000L);
+						seekBar.postDelayed(progressTicker, DateUtils.SECOND_IN_MILLIS);
 					}
 				}
 			}
@@ -573,8 +574,7 @@ public class Audio265826 extends AndromoActivity
 				// A saved playlist younger than one day is reused, unless track info is pending.
 				long maxAgeMilliseconds = 0;
 				if (!showingTrackInfo && !gettingTrackInfo) {
-					// 24 * 60 * 60 * 1000 = 86,400,000 ms.
-					maxAgeMilliseconds = 24 * 60 * 60 * 1000; // 1 Day
+					maxAgeMilliseconds = DateUtils.DAY_IN_MILLIS;
 				}
 				startPlaylistLoad(maxAgeMilliseconds);
 			} else {
@@ -954,12 +954,12 @@ public class Audio265826 extends AndromoActivity
 
 			PlaylistStatus status = Audio265826_PlaylistManager.getStatus(this);
 			// On return, an expanded list is expanded again and a saved one is reloaded if older
-			// than one day (86,400,000 ms).
+			// than one day.
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
 				// Reload the saved list unless it is less than 24 hours old.
-				startPlaylistLoad(24 * 60 * 60 * 1000);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -996,7 +996,7 @@ public class Audio265826 extends AndromoActivity
 	// The repeat mode is kept in the shared preferences.
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences prefs = getSharedPreferences("com.zalnevio.laguchandranandni.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.zalnevio.laguchandranandni.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			// valueOf throws if the stored name is not a RepeatMode constant; the fallbacks below
 			// run only when no preferences are available.
@@ -1017,7 +1017,7 @@ public class Audio265826 extends AndromoActivity
 	// The shuffle mode is kept in the shared preferences.
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode playOrder = null;
-		SharedPreferences prefs = getSharedPreferences("com.zalnevio.laguchandranandni.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.zalnevio.laguchandranandni.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			// valueOf throws if the stored name is not a ShuffleMode constant.
 			playOrder = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1533,10 +1533,10 @@ public class Audio265826 extends AndromoActivity
 						setTotalTimeText("0:00");
 					}
 
-					// The ticker reposts itself every 1000 ms only while playing, so it stops on
+					// The ticker reposts itself every second only while playing, so it stops on
 					// its own when playback pauses or stops.
 					if (audioService.isPlaying()) {
-						seekBar.postDelayed(progressTicker, 1000L);
+						seekBar.postDelayed(progressTicker, DateUtils.SECOND_IN_MILLIS);
 					}
 				} else {
 					seekBar.setProgress(0);
@@ -1686,7 +1686,7 @@ public class Audio265826 extends AndromoActivity
 		}
 		updateShuffleIcon(mode);
 
-		SharedPreferences prefs = getSharedPreferences("com.zalnevio.laguchandranandni.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.zalnevio.laguchandranandni.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
@@ -2080,7 +2080,7 @@ public class Audio265826 extends AndromoActivity
 		}
 		updateRepeatIcon(mode);
 
-		SharedPreferences prefs = getSharedPreferences("com.zalnevio.laguchandranandni.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.zalnevio.laguchandranandni.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {

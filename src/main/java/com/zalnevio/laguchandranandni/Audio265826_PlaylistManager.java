@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.zalnevio.laguchandranandni.Playlist.PlaylistBuilder;
 import com.zalnevio.laguchandranandni.Playlist.PlaylistFile;
@@ -410,8 +411,8 @@ public class Audio265826_PlaylistManager extends IntentService {
 			if("com.zalnevio.laguchandranandni.Audio265826.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.zalnevio.laguchandranandni.PlaylistManager.extra.FILENAME");
-				// When no max age extra is given, the default of 86400000 ms is one day.
-				long retainMS = intent.getLongExtra("com.zalnevio.laguchandranandni.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				// When no max age extra is given, the default is one day.
+				long retainMS = intent.getLongExtra("com.zalnevio.laguchandranandni.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				
 				if((filename == null) || ("".equals(filename))) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
